@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * array.
  */
 public final class AudioDeviceListener extends AudioDeviceCallback {
-   public final AudioChannel channel;
+   public final ChannelWrapper channel;
 
-   public AudioDeviceListener(AudioChannel channel) {
+   public AudioDeviceListener(ChannelWrapper channel) {
       this.channel = channel;
    }
 

@@ -69,7 +69,7 @@ public final class DownloadStorageHandler {
      * The only filenames a task may copy.
      */
     public final Set<String> mediaFileNames = SetUtils.setOf("video.m4s", "audio.m4s", "media.mp4", "media.mkv");
-    public StorageEventSink eventSink;
+    public EventSink eventSink;
 
     /**
      * Task records live in the "download_storage_v1" preferences file, one JSON string per task
@@ -87,7 +87,7 @@ public final class DownloadStorageHandler {
         this.sessions = new ConcurrentHashMap<>();
         this.closed = new AtomicBoolean(false);
         this.requestCode = 5714;
-        this.channel.setCallHandler(new ChannelCallHandler(1, this));
+        this.channel.setCallHandler(new PlatformChannelHandler(1, this));
     }
 
     /**
@@ -95,7 +95,7 @@ public final class DownloadStorageHandler {
      * records. id must be exactly 32 lowercase hex characters. The key is always 102 characters:
      * "task_" (5) + 64 hex digits + "_" (1) + 32.
      */
-    public static String buildTaskId(CallArguments arguments) throws NoSuchAlgorithmException {
+    public static String buildTaskId(CallArguments arguments) {
         String suffix = (String) arguments.argument("id");
         if (suffix == null) throw new IllegalArgumentException();
         if (!Pattern.compile("[0-9a-f]{32}").matcher(suffix).matches()) {
@@ -104,7 +104,12 @@ public final class DownloadStorageHandler {
         }
         String scope = (String) arguments.argument("scope");
         if (scope == null) throw new IllegalArgumentException();
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         byte[] raw = digest.digest(scope.getBytes(CharsetConstants.DEFAULT));
         StringBuilder hashHex = new StringBuilder();
         for (byte b : raw) hashHex.append(String.format("%02x", b));

@@ -131,7 +131,7 @@ public final class StorageTask implements Runnable {
                                         }
                                     }
                                     synchronized (newLock) {
-                                        handler.verifyPublicFiles(call);
+                                        handler.verifySavedFiles(call);
                                     }
                                     break operation;
                                 }
@@ -229,7 +229,7 @@ public final class StorageTask implements Runnable {
                 String code = (String)this.secondArg;
                 String message = (String)this.thirdArg;
                 Object details = this.fourthArg;
-                ((ForwardingResult)sink.delegate).error(code, message, details);
+                sink.delegate.error(code, message, details);
                 return;
             }
         }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Handles every call of one channel.
+ */
+public interface ChannelListener {
+   void handle(CallArguments call, ReplyCallback result);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What controls a Dismissible.
+ */
+public interface Controller {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What an ObservableList belongs to.
+ */
+public interface ListOwner {
+}
