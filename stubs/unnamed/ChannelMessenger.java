@@ -20,6 +20,6 @@ public final class ChannelMessenger {
          reply.notImplemented();
          return;
       }
-      wrapper.handler.onMethodCall(call, new ForwardingResult(reply));
+      wrapper.handle(call, reply);
    }
 }

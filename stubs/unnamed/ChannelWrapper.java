@@ -19,6 +19,16 @@ public final class ChannelWrapper {
       this.messenger.channels.put(this.name, this);
    }
 
+   /** One call from the Dart side; like Flutter's channel, a handler that throws answers "error". */
+   public void handle(CallArguments call, EventSink reply) {
+      ForwardingResult result = new ForwardingResult(reply);
+      try {
+         this.handler.onMethodCall(call, result);
+      } catch (RuntimeException e) {
+         result.error("error", e.getMessage(), null);
+      }
+   }
+
    /** Sends a call to the Dart side; the app expects no answer. */
    public void invokeMethod(String method, Object arguments) {
       this.messenger.toDart.accept(this.name, new CallArguments(method, arguments));
