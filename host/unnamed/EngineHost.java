@@ -72,7 +72,7 @@ public class EngineHost {
 
    /** Starts MainActivity with a storage volume, the host's storage providers, and a granted tree. */
    public static MainActivity start() throws Exception {
-      Path volume = ShadowEnvironment.addExternalDir("emulated/0").toPath();
+      Path volume = ShadowEnvironment.addExternalDir(Files.createTempDirectory("storage-volume").toString()).toPath();
       ShadowEnvironment.setExternalStorageDirectory(volume);
       Robolectric.setupContentProvider(FolderMediaStore.class, MediaStore.AUTHORITY);
       Robolectric.setupContentProvider(FolderDocumentsProvider.class, DOCUMENTS);
