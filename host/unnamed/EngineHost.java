@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 
 import dev.bilisail.bilisail.MainActivity;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;

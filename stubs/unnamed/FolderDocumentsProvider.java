@@ -14,6 +14,7 @@ import android.provider.DocumentsContract.Document;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Stands in for the documents provider behind a granted tree URI, which Robolectric lacks; the
@@ -23,7 +24,7 @@ import java.io.IOException;
  */
 public class FolderDocumentsProvider extends ContentProvider {
    private static File fileOf(String documentId) throws FileNotFoundException {
-      if (documentId.equals("..") || documentId.startsWith("../") || documentId.contains("/../") || documentId.endsWith("/..")) {
+      if (Arrays.asList(documentId.split("/")).contains("..")) {
          throw new FileNotFoundException(documentId);
       }
       return new File(Environment.getExternalStorageDirectory(), documentId);
