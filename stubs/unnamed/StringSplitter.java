@@ -10,9 +10,10 @@ public final class StringSplitter {
 
    public static List<String> split(String text, char[] delimiters) {
       List<String> parts = new ArrayList<>();
+      String delimiterSet = new String(delimiters);
       int start = 0;
       for (int index = 0; index < text.length(); index++) {
-         if (new String(delimiters).indexOf(text.charAt(index)) >= 0) {
+         if (delimiterSet.indexOf(text.charAt(index)) >= 0) {
             parts.add(text.substring(start, index));
             start = index + 1;
          }
