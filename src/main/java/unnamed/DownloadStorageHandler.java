@@ -23,6 +23,8 @@ import android.system.OsConstants;
 
 import dev.bilisail.bilisail.MainActivity;
 
+import kotlin.collections.CollectionsKt;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -657,7 +659,7 @@ public final class DownloadStorageHandler {
             if (files == null) throw new IOException("无法读取此文件夹");
             ElementSequence source = files.length == 0 ? EmptyElementSequence.INSTANCE : new SequenceAdapter(0, files);
             FilteredSequence filtered = new FilteredSequence(source, new FilterPredicate(1));
-            List sorted = kotlin.collections.a.R(SequenceUtils.toList((Object) filtered instanceof TakeableSequence
+            List sorted = CollectionsKt.sortedWith(SequenceUtils.toList((Object) filtered instanceof TakeableSequence
                     ? ((TakeableSequence) (Object) filtered).take()
                     : new SequenceWrapper(filtered)), new FolderComparator(0));
             // The truncated flag comes from the full count before trimming to 2000.
@@ -681,7 +683,7 @@ public final class DownloadStorageHandler {
                 if (size == 0) shown = EmptyElementList.INSTANCE;
                 else if (size == 1) shown = ListUtils.listOf(shown.get(0));
             } else {
-                shown = kotlin.collections.a.S(sorted);
+                shown = CollectionsKt.toList(sorted);
             }
             List<Map<String, String>> folders = new ArrayList<>(CollectionUtils.sizeOrDefault(shown));
             for (Object shownItem : shown) {
