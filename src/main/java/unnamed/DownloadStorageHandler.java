@@ -413,7 +413,7 @@ public final class DownloadStorageHandler {
      * record left unready is deleted with its files before a fresh copy starts. Setting keepFiles
      * to true pauses: the next check throws and leaves the record unready.
      */
-    public final LinkedHashMap<String, String> copyFilesToDestination(CallArguments arguments, AtomicBoolean keepFiles) throws IOException, JSONException, ErrnoException, NoSuchAlgorithmException {
+    public final LinkedHashMap<String, String> copyFilesToDestination(CallArguments arguments, AtomicBoolean keepFiles) throws IOException, JSONException, ErrnoException {
         String taskId = buildTaskId(arguments);
         String destination = (String) arguments.argument("destination");
         if (destination == null) throw new IllegalArgumentException();
@@ -590,8 +590,8 @@ public final class DownloadStorageHandler {
             }
         }
 
-        JSONObject record = task.put("ready", true);
-        this.saveTask(taskId, record);
+        task.put("ready", true);
+        this.saveTask(taskId, task);
         return parseItems(task);
     }
 
@@ -640,8 +640,7 @@ public final class DownloadStorageHandler {
             int id = 0;
             for (File root : roots) {
                 Map<String, String> builder = new LinkedHashMap<>();
-                String name = root.getPath();
-                builder.put("path", name);
+                builder.put("path", root.getPath());
                 // The first root is primary external storage; other roots are labelled by their
                 // directory name.
                 builder.put("name", id == 0 ? "内部存储" : "存储设备 " + root.getName());
@@ -665,10 +664,8 @@ public final class DownloadStorageHandler {
             // The truncated flag comes from the full count before trimming to 2000.
             boolean limit = sorted.size() > 2000;
             Map<String, String> directoryInfo = new LinkedHashMap<>();
-            String value = directory.getPath();
-            directoryInfo.put("path", value);
-            value = directory.getName();
-            directoryInfo.put("name", value);
+            directoryInfo.put("path", directory.getPath());
+            directoryInfo.put("name", directory.getName());
             // At most the first 2000 folders are returned
             List shown;
             if (2000 < sorted.size()) {
@@ -689,10 +686,8 @@ public final class DownloadStorageHandler {
             for (Object shownItem : shown) {
                 File item = (File) shownItem;
                 Map<String, String> builder = new LinkedHashMap<>();
-                String value1 = item.getPath();
-                builder.put("path", value1);
-                value1 = item.getName();
-                builder.put("name", value1);
+                builder.put("path", item.getPath());
+                builder.put("name", item.getName());
                 folders.add(builder);
             }
             Map<String, Object> result = new LinkedHashMap<>();
@@ -742,11 +737,10 @@ public final class DownloadStorageHandler {
      * filename-to-URI map equals the passed "uris" exactly. Every output is then re-verified and
      * opened.
      */
-    public final void verifySavedFiles(CallArguments arguments) throws IOException, JSONException, ErrnoException, NoSuchAlgorithmException {
+    public final void verifySavedFiles(CallArguments arguments) throws IOException, JSONException, ErrnoException {
         String taskId = buildTaskId(arguments);
-        SharedPreferences prefs = this.prefs;
         JSONObject task = null;
-        String json = prefs.getString(taskId, null);
+        String json = this.prefs.getString(taskId, null);
         if (json != null) {
             task = new JSONObject(json);
         }

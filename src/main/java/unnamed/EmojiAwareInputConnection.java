@@ -8,8 +8,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-
 public final class EmojiAwareInputConnection extends InputConnectionWrapper
 {
     public final TextView textView;
@@ -40,14 +38,13 @@ public final class EmojiAwareInputConnection extends InputConnectionWrapper
                 EmojiCompatState state = compat.state;
                 final BaseBundle extras = editorInfo.extras;
 
-                state.getClass();
-                final MetadataTable table = (MetadataTable) state.reader.table;
+                final MetadataTable table = state.reader.table;
 
                 // A zero offset means the table has no version field, so 0 is written instead of
                 // reading the buffer.
                 int offset = table.offset(4);
 
-                extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion", offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.base) : 0);
+                extras.putInt("android.support.text.emoji.emojiCompat_metadataVersion", offset != 0 ? table.buffer.getInt(offset + table.base) : 0);
 
                 editorInfo.extras.putBoolean("android.support.text.emoji.emojiCompat_replaceAll", false);
             }

@@ -13,7 +13,6 @@ public final class ExecutorDispatcher extends CloseableDispatcher implements Dis
     public ExecutorDispatcher(Executor executor) {
         this.executor = executor;
 
-        Method method = ReflectionCache.removeOnCancelPolicy;
         try {
             // Remove-on-cancel is turned on only for scheduled pools and only if the reflective
             // setter was found. Any failure is ignored and the dispatcher still works.

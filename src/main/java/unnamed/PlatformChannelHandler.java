@@ -47,10 +47,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
          try {
             handled = ((JSONObject)reply).getBoolean("handled");
          } catch (JSONException e) {
-            StringBuilder message = new StringBuilder();
-            message.append("Unable to unpack JSON message: ");
-            message.append(e);
-            Log.e("KeyEventChannel", message.toString());
+            Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
          }
       }
 
@@ -122,8 +119,8 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
       switch(this.callId) {
       case 0: {
          IconChanger changer = (IconChanger)this.payload;
-         Context context = (Activity)changer.activity;
-         Map aliases = (Map)changer.aliases;
+         Context context = changer.activity;
+         Map aliases = changer.aliases;
          String method = call.method;
          if (ObjectsEquality.equals(method, "getIcon")) {
             String current;
@@ -135,7 +132,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
                current = "bilisail";
             }
 
-            ((EventSink)result).success(current);
+            result.success(current);
             return;
          }
 
@@ -143,7 +140,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
             String icon = (String)call.argument("icon");
             // A null icon or one missing from the alias map is rejected before anything changes.
             if (icon == null || !aliases.containsKey(icon)) {
-               ((EventSink)result).error("invalid_icon", "Unknown application icon.", (Object)null);
+               result.error("invalid_icon", "Unknown application icon.", null);
                return;
             }
 
@@ -157,7 +154,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
 
             try {
                changer.setLauncherIcon(icon);
-               ((EventSink)result).success((Object)null);
+               result.success(null);
                return;
             } catch (RuntimeException e) {
                // Roll back to the icon that was active before the change.
@@ -168,7 +165,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
                } catch (RuntimeException ignored) {
                }
 
-               ((EventSink)result).error("icon_change_failed", "Cannot change the launcher icon.", (Object)null);
+               result.error("icon_change_failed", "Cannot change the launcher icon.", null);
                return;
             }
          }
@@ -182,15 +179,15 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
          SharedPreferences prefs = handler.prefs;
          // Once closed, every method is refused before any other work.
          if (handler.closed.get()) {
-            ((EventSink)result).error("storage", "\u5b58\u50a8\u670d\u52a1\u5df2\u5173\u95ed", (Object)null);
+            result.error("storage", "\u5b58\u50a8\u670d\u52a1\u5df2\u5173\u95ed", null);
             return;
          }
 
          String method = call.method;
          if (ObjectsEquality.equals(method, "hasDestination")) {
-            String destination = prefs.getString("destination", (String)null);
+            String destination = prefs.getString("destination", null);
             Boolean hasDestination = destination != null && destination.startsWith("file:") && handler.hasStoragePermission();
-            ((EventSink)result).success(hasDestination);
+            result.success(hasDestination);
             return;
          }
 
@@ -200,12 +197,12 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
             // eventSink holds the single pending authorisation request; a second request is
             // refused while one is outstanding.
             if (handler.eventSink != null) {
-               ((EventSink)result).error("busy", "\u8bf7\u5148\u5b8c\u6210\u5b58\u50a8\u6388\u6743", (Object)null);
+               result.error("busy", "\u8bf7\u5148\u5b8c\u6210\u5b58\u50a8\u6388\u6743", null);
                return;
             }
 
             if (handler.hasStoragePermission()) {
-               ((EventSink)result).success(Boolean.TRUE);
+               result.success(Boolean.TRUE);
                return;
             }
 
@@ -235,7 +232,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
             } catch (Exception e) {
                EventSink pending = handler.eventSink;
                if (pending != null) {
-                  pending.error("permission", "\u65e0\u6cd5\u6253\u5f00\u5b58\u50a8\u6388\u6743\u7a97\u53e3\uff0c\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u5141\u8bb8\u6587\u4ef6\u8bbf\u95ee", (Object)null);
+                  pending.error("permission", "\u65e0\u6cd5\u6253\u5f00\u5b58\u50a8\u6388\u6743\u7a97\u53e3\uff0c\u8bf7\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u5141\u8bb8\u6587\u4ef6\u8bbf\u95ee", null);
                }
 
                // Cleared so a failed launch does not leave the handler busy.
@@ -252,7 +249,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
                cancelFlag.set(true);
             }
 
-            ((EventSink)result).success((Object)null);
+            result.success(null);
             return;
          }
 
@@ -268,7 +265,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
          }
 
          // Methods other than publish run with a null cancel flag.
-         handler.executor.execute(new StorageTask(call, handler, cancelFlag, (EventSink)result, 0));
+         handler.executor.execute(new StorageTask(call, handler, cancelFlag, result, 0));
          return;
       }
       case 2: {
@@ -286,13 +283,13 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
          Object arguments = call.arguments;
          // A missing (null) argument also fails this check.
          if (!(arguments instanceof Boolean)) {
-            ((EventSink)result).error("invalid_argument", "Expected fullscreen flag", (Object)null);
+            result.error("invalid_argument", "Expected fullscreen flag", null);
             return;
          }
 
          flags.enabled = (Boolean)arguments;
          flags.apply();
-         ((EventSink)result).success((Object)null);
+         result.success(null);
          return;
       }
       default: {
@@ -354,11 +351,11 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
                            }
                         }
 
-                        ((EventSink)result).success((Object)null);
+                        result.success(null);
                         return;
                      }
 
-                     ((EventSink)result).error("invalid_argument", "Invalid brightness command", (Object)null);
+                     result.error("invalid_argument", "Invalid brightness command", null);
                      return;
                   }
                } else if (method.equals("get")) {
@@ -375,15 +372,14 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
                      brightness = screenBrightness;
                   }
 
-                  Double reported = (double)brightness;
-                  ((EventSink)result).success(reported);
+                  result.success((double)brightness);
                   return;
                }
             }
 
             ((EventSink)result).notImplemented();
          } catch (RuntimeException e) {
-            ((EventSink)result).error("brightness_failed", "Unable to change window brightness", (Object)null);
+            result.error("brightness_failed", "Unable to change window brightness", null);
          }
 
          return;

@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -56,11 +55,10 @@ public final class StorageTask implements Runnable {
                         if (method != null) {
                             switch (method) {
                                 case "closeMedia": {
-                                    Map map = handler.openLeases;
                                     Object lease = call.argument("lease");
                                     // The lease is removed before it is closed, so a repeated or
                                     // unknown lease finds nothing and returns null without error.
-                                    ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor)map.remove(lease);
+                                    ParcelFileDescriptor parcelFileDescriptor = handler.openLeases.remove(lease);
                                     if (parcelFileDescriptor != null) {
                                         parcelFileDescriptor.close();
                                     }
