@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.content.pm.PackageManager;
@@ -80,7 +81,7 @@ public final class DownloadStorageHandler {
     public DownloadStorageHandler(MainActivity activity, ChannelMessenger messenger) {
         this.activity = activity;
         this.resolver = activity.getContentResolver();
-        this.prefs = activity.getSharedPreferences("download_storage_v1", 0);
+        this.prefs = activity.getSharedPreferences("download_storage_v1", Context.MODE_PRIVATE);
         this.channel = new ChannelWrapper(messenger, "dev.bilisail/download_storage");
         this.executor = Executors.newFixedThreadPool(5);
         this.handler = new Handler(Looper.getMainLooper());
@@ -159,7 +160,7 @@ public final class DownloadStorageHandler {
      * must be granted.
      */
     public final boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else
             return this.activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -352,7 +353,7 @@ public final class DownloadStorageHandler {
                     return;
                 }
                 // MediaStore.Downloads exists only from API 29.
-                if (Build.VERSION.SDK_INT < 29 || !ObjectsEquality.areEqual(folder.getAuthority(), MediaStore.AUTHORITY)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !ObjectsEquality.areEqual(folder.getAuthority(), MediaStore.AUTHORITY)) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
@@ -452,7 +453,7 @@ public final class DownloadStorageHandler {
             String path = Uri.parse(destination).getPath();
             this.validateDirectory(path);
         } else if (destination.equals("downloads")) {
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Preconditions.fail("Failed requirement.");
                 return null;
             }
@@ -477,7 +478,7 @@ public final class DownloadStorageHandler {
                 return null;
             } else {
                 File item = new File(value);
-                File directory = this.activity.getDir("flutter", 0).getAbsoluteFile();
+                File directory = this.activity.getDir("flutter", Context.MODE_PRIVATE).getAbsoluteFile();
                 File itemParent = item.getParentFile();
                 // The source must be named exactly as its key and sit in a folder named after id
                 // directly inside the app's "flutter" directory, for example <flutter

@@ -7,14 +7,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.ContentInfo;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputConnection;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,7 +79,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
       InputConnectionTarget target = (InputConnectionTarget)this.payload;
       int sdk = Build.VERSION.SDK_INT;
       // Flag bit 1 asks for a read permission grant on the content URI before it is passed on.
-      if (sdk >= 25 && (flags & 1) != 0) {
+      if (sdk >= Build.VERSION_CODES.N_MR1 && (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
          try {
             ((ContentInfoSource)content.source).requestPermission();
          } catch (Exception e) {
@@ -99,13 +102,13 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
       ContentInfoSource source = (ContentInfoSource)content.source;
       ClipData clip = new ClipData(source.getDescription(), new ClipData.Item(source.getContentUri()));
       ContentInfoBuilder builder;
-      if (sdk >= 31) {
-         builder = new ContentInfoWrapper(clip, 2);
+      if (sdk >= Build.VERSION_CODES.S) {
+         builder = new ContentInfoWrapper(clip, ContentInfo.SOURCE_INPUT_METHOD);
       } else {
          LegacyContentInfoBuilder legacyBuilder = new LegacyContentInfoBuilder();
          builder = legacyBuilder;
          legacyBuilder.clip = clip;
-         legacyBuilder.source = 2;
+         legacyBuilder.source = ContentInfo.SOURCE_INPUT_METHOD;
       }
 
       builder.setLinkUri(source.getLinkUri());
@@ -126,7 +129,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
             String current;
             // State 1 means the component is explicitly enabled; any other state counts as the
             // second icon.
-            if (context.getPackageManager().getComponentEnabledSetting((ComponentName)MapUtils.get("bilibili", aliases)) == 1) {
+            if (context.getPackageManager().getComponentEnabledSetting((ComponentName)MapUtils.get("bilibili", aliases)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                current = "bilibili";
             } else {
                current = "bilisail";
@@ -146,7 +149,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
 
             // The current icon is read before the change so a failed change can be rolled back.
             String previous;
-            if (context.getPackageManager().getComponentEnabledSetting((ComponentName)MapUtils.get("bilibili", aliases)) == 1) {
+            if (context.getPackageManager().getComponentEnabledSetting((ComponentName)MapUtils.get("bilibili", aliases)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                previous = "bilibili";
             } else {
                previous = "bilisail";
@@ -211,7 +214,7 @@ public final class PlatformChannelHandler implements MethodCallHandler, MessageR
             handler.eventSink = (EventSink)result;
 
             try {
-               if (Build.VERSION.SDK_INT >= 30) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                   try {
                      Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                      activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", packageUri), requestCode);
