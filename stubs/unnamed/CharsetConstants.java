@@ -3,9 +3,9 @@ package unnamed;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-/** Stands in for Kotlin's Charsets: the default charset is UTF-8. */
+/** Stands in for Kotlin's Charsets. */
 public final class CharsetConstants {
-   public static final Charset DEFAULT = StandardCharsets.UTF_8;
+   public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
    private CharsetConstants() {
    }

@@ -65,9 +65,9 @@ public final class DownloadStorageHandler {
     public final ConcurrentHashMap activeTasks;
     /// 打开的文件句柄
     public final ConcurrentHashMap<String, ParcelFileDescriptor> openLeases;
-    public final ConcurrentHashMap sessions;
+    public final ConcurrentHashMap taskLocks;
     public final AtomicBoolean closed;
-    public final Handler handler;
+    public final Handler mainHandler;
     /**
      * The only filenames a task may copy.
      */
@@ -84,10 +84,10 @@ public final class DownloadStorageHandler {
         this.prefs = activity.getSharedPreferences("download_storage_v1", Context.MODE_PRIVATE);
         this.channel = new ChannelWrapper(messenger, "dev.bilisail/download_storage");
         this.executor = Executors.newFixedThreadPool(5);
-        this.handler = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
         this.activeTasks = new ConcurrentHashMap<>();
         this.openLeases = new ConcurrentHashMap<>();
-        this.sessions = new ConcurrentHashMap<>();
+        this.taskLocks = new ConcurrentHashMap<>();
         this.closed = new AtomicBoolean(false);
         this.requestCode = 5714;
         this.channel.setCallHandler(new PlatformChannelHandler(1, this));
@@ -113,7 +113,7 @@ public final class DownloadStorageHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-        byte[] raw = digest.digest(scope.getBytes(CharsetConstants.DEFAULT));
+        byte[] raw = digest.digest(scope.getBytes(CharsetConstants.UTF_8));
         StringBuilder hashHex = new StringBuilder();
         for (byte b : raw) hashHex.append(String.format("%02x", b));
         return "task_" + hashHex + "_" + suffix;
@@ -293,18 +293,18 @@ public final class DownloadStorageHandler {
     }
 
     /**
-     * Checks that folder is one of the task's outputs and still lies where the destination says.
+     * Checks that uri is one of the task's outputs and still lies where the destination says.
      * Each branch requires the scheme its destination kind produces. A missing target surfaces as
      * FileNotFoundException, which deleteTask and verifySavedFiles treat as the file being gone.
      */
-    public final void verifyPublicFiles(JSONObject task, Uri folder) throws ErrnoException, IOException, JSONException {
+    public final void verifyPublicFiles(JSONObject task, Uri uri) throws ErrnoException, IOException, JSONException {
         String destination = task.getString("destination");
         Map<String, String> items = parseItems(task);
-        if (!items.containsValue(folder.toString())) {
+        if (!items.containsValue(uri.toString())) {
             Preconditions.fail("Failed requirement.");
         } else {
             if (destination.startsWith("file:")) {
-                if (!ObjectsEquality.areEqual(folder.getScheme(), ContentResolver.SCHEME_FILE)) {
+                if (!ObjectsEquality.areEqual(uri.getScheme(), ContentResolver.SCHEME_FILE)) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
@@ -312,7 +312,7 @@ public final class DownloadStorageHandler {
                 File directory = this.validateDirectory(path);
                 String filename = null;
                 for (Map.Entry<String, String> entry : parseItems(task).entrySet()) {
-                    if (ObjectsEquality.areEqual(entry.getValue(), folder.toString())) {
+                    if (ObjectsEquality.areEqual(entry.getValue(), uri.toString())) {
                         filename = entry.getKey();
                         break;
                     }
@@ -323,7 +323,7 @@ public final class DownloadStorageHandler {
                 // than the hashed key. copyFilesToDestination builds the same name, so the two
                 // must change together.
                 File file = new File(directory, task.getString("taskId") + "_" + filename);
-                if (!folder.equals(Uri.fromFile(file))) {
+                if (!uri.equals(Uri.fromFile(file))) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
@@ -333,31 +333,31 @@ public final class DownloadStorageHandler {
                 return;
             }
             if (!destination.equals("downloads")) {
-                if (!ObjectsEquality.areEqual(folder.getScheme(), ContentResolver.SCHEME_CONTENT)) {
+                if (!ObjectsEquality.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
                 Uri root = this.resolveTreeUri(destination, false);
-                try (Cursor cursor = this.resolver.query(folder, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
+                try (Cursor cursor = this.resolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         // Matching authority plus isChildDocument keeps the document under the
                         // granted tree.
-                        if (!ObjectsEquality.areEqual(folder.getAuthority(), root.getAuthority()) || !DocumentsContract.isChildDocument(this.resolver, root, folder)) {
+                        if (!ObjectsEquality.areEqual(uri.getAuthority(), root.getAuthority()) || !DocumentsContract.isChildDocument(this.resolver, root, uri)) {
                             Preconditions.fail("Failed requirement.");
                         }
                     } else throw new FileNotFoundException();
                 }
             } else {
-                if (!ObjectsEquality.areEqual(folder.getScheme(), ContentResolver.SCHEME_CONTENT)) {
+                if (!ObjectsEquality.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
                 // MediaStore.Downloads exists only from API 29.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !ObjectsEquality.areEqual(folder.getAuthority(), MediaStore.AUTHORITY)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !ObjectsEquality.areEqual(uri.getAuthority(), MediaStore.AUTHORITY)) {
                     Preconditions.fail("Failed requirement.");
                     return;
                 }
-                try (Cursor cursor = this.resolver.query(folder, new String[]{MediaStore.Downloads.RELATIVE_PATH}, null, null, null)) {
+                try (Cursor cursor = this.resolver.query(uri, new String[]{MediaStore.Downloads.RELATIVE_PATH}, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         // RELATIVE_PATH must equal the stored value, tying the entry to this
                         // task's folder.
@@ -370,24 +370,24 @@ public final class DownloadStorageHandler {
     }
 
     /**
-     * Looks up a ready record that lists folder, re-verifies it and opens it read-only. The
+     * Looks up a ready record that lists the URI, re-verifies it and opens it read-only. The
      * descriptor stays owned by openLeases under the returned lease id; only its fd number is
      * handed out.
      */
-    public final Map<String, Object> openFileLease(String folder) throws IOException, JSONException, ErrnoException {
+    public final Map<String, Object> openFileLease(String uriString) throws IOException, JSONException, ErrnoException {
         Iterator iterator = new SequenceIterator(new FilteredSequence(new SequenceAdapter(1, this.prefs.getAll().entrySet()), new FilterPredicate(0)));
         JSONObject task = null;
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             JSONObject record = new JSONObject((String) entry.getValue());
-            if (record.optBoolean("ready") && parseItems(record).containsValue(folder)) {
+            if (record.optBoolean("ready") && parseItems(record).containsValue(uriString)) {
                 task = record;
                 break;
             }
         }
         // A URI that no ready record lists is refused, so only finished outputs can be leased.
         if (task == null) throw new SecurityException();
-        Uri uri = Uri.parse(folder);
+        Uri uri = Uri.parse(uriString);
         this.verifyPublicFiles(task, uri);
         ParcelFileDescriptor file = this.openDescriptor(uri);
 
@@ -411,10 +411,10 @@ public final class DownloadStorageHandler {
     /**
      * Copies the staged files of one task into the destination and returns filename to URI. A
      * repeat call for a task already marked ready only re-checks and returns the stored URIs. A
-     * record left unready is deleted with its files before a fresh copy starts. Setting keepFiles
+     * record left unready is deleted with its files before a fresh copy starts. Setting cancelFlag
      * to true pauses: the next check throws and leaves the record unready.
      */
-    public final LinkedHashMap<String, String> copyFilesToDestination(CallArguments arguments, AtomicBoolean keepFiles) throws IOException, JSONException, ErrnoException {
+    public final LinkedHashMap<String, String> copyFilesToDestination(CallArguments arguments, AtomicBoolean cancelFlag) throws IOException, JSONException, ErrnoException {
         String taskId = buildTaskId(arguments);
         String destination = (String) arguments.argument("destination");
         if (destination == null) throw new IllegalArgumentException();
@@ -438,8 +438,8 @@ public final class DownloadStorageHandler {
             if (task.getBoolean("ready")) {
                 // For a ready task each stored output is re-verified and opened, so a deleted or
                 // moved file surfaces as an error instead of a stale result.
-                for (String folder : parseItems(task).values()) {
-                    Uri uri = Uri.parse(folder);
+                for (String storedUri : parseItems(task).values()) {
+                    Uri uri = Uri.parse(storedUri);
                     this.verifyPublicFiles(task, uri);
                     this.openDescriptor(uri).close();
                 }
@@ -472,7 +472,7 @@ public final class DownloadStorageHandler {
         for (Map.Entry<String, String> entry : files.entrySet()) {
             String filename = entry.getKey();
             String value = entry.getValue();
-            if (keepFiles.get()) throw new IOException("保存已暂停，临时文件已保留");
+            if (cancelFlag.get()) throw new IOException("保存已暂停，临时文件已保留");
             else if (!this.mediaFileNames.contains(filename)) {
                 Preconditions.fail("Failed requirement.");
                 return null;
@@ -495,7 +495,7 @@ public final class DownloadStorageHandler {
                         }
                     // audio.m4s gives audio/mp4, media.mkv gives video/x-matroska, and video.m4s
                     // and media.mp4 give video/mp4.
-                    String name = ObjectsEquality.areEqual(filename, "audio.m4s") ? "audio/mp4" : filename.endsWith("mkv") ? "video/x-matroska" : "video/mp4";
+                    String mimeType = ObjectsEquality.areEqual(filename, "audio.m4s") ? "audio/mp4" : filename.endsWith("mkv") ? "video/x-matroska" : "video/mp4";
                     File file = item.getAbsoluteFile();
                     // lstat does not follow links, so each component from the source up to, but
                     // not including, the flutter directory is checked for being a symlink itself.
@@ -513,8 +513,8 @@ public final class DownloadStorageHandler {
                     if (destination.startsWith("file:")) {
                         String path = Uri.parse(destination).getPath();
                         String copyName = task.getString("taskId") + "_" + filename;
-                        File directory1 = this.validateDirectory(path);
-                        File destinationFile = new File(directory1, copyName);
+                        File destinationDirectory = this.validateDirectory(path);
+                        File destinationFile = new File(destinationDirectory, copyName);
                         // createNewFile fails when the name already exists, so an existing file in
                         // the folder is never overwritten.
                         if (!destinationFile.createNewFile())
@@ -523,7 +523,7 @@ public final class DownloadStorageHandler {
                     } else if (destination.equals("downloads")) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Downloads.DISPLAY_NAME, filename);
-                        values.put(MediaStore.Downloads.MIME_TYPE, name);
+                        values.put(MediaStore.Downloads.MIME_TYPE, mimeType);
                         values.put(MediaStore.Downloads.RELATIVE_PATH, task.getString("relativePath"));
                         // IS_PENDING 1 keeps the entry hidden from other apps until the publish
                         // step after all copies.
@@ -534,7 +534,7 @@ public final class DownloadStorageHandler {
                         Uri root = this.resolveTreeUri(destination, true);
                         // The returned URI, not the requested name, is what gets stored and
                         // verified later.
-                        uri = DocumentsContract.createDocument(this.resolver, root, name, id + "_" + filename);
+                        uri = DocumentsContract.createDocument(this.resolver, root, mimeType, id + "_" + filename);
                         if (uri == null) throw new IOException("无法创建下载文件");
                     }
 
@@ -556,7 +556,7 @@ public final class DownloadStorageHandler {
                                 // before every chunk.
                                 byte[] bytes = new byte[262144];
                                 while (true) {
-                                    if (!keepFiles.get()) {
+                                    if (!cancelFlag.get()) {
                                         int size = inputStream.read(bytes);
                                         if (size >= 0) {
                                             outputStream.write(bytes, 0, size);
@@ -579,14 +579,14 @@ public final class DownloadStorageHandler {
         }
         // Checked again after the loop so a pause raised after the last chunk still leaves the
         // record unready.
-        if (keepFiles.get()) throw new IOException("保存已暂停，临时文件已保留");
+        if (cancelFlag.get()) throw new IOException("保存已暂停，临时文件已保留");
         if (destination.equals("downloads")) {
-            for (String folder : parseItems(task).values()) {
+            for (String storedUri : parseItems(task).values()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.IS_PENDING, 0);
                 // Each pending entry must update exactly one row. Any other count aborts before
                 // ready is set, leaving the record for cleanup.
-                if (this.resolver.update(Uri.parse(folder), values, null, null) != 1)
+                if (this.resolver.update(Uri.parse(storedUri), values, null, null) != 1)
                     throw new IOException("公开下载文件失败");
             }
         }
@@ -604,16 +604,16 @@ public final class DownloadStorageHandler {
     public final void deleteTask(String id, JSONObject task) throws IOException, JSONException, ErrnoException {
         for (Map.Entry<String, String> entry : parseItems(task).entrySet()) {
             String key = entry.getKey();
-            Uri folder = Uri.parse(entry.getValue());
+            Uri uri = Uri.parse(entry.getValue());
             try {
-                this.verifyPublicFiles(task, folder);
+                this.verifyPublicFiles(task, uri);
                 if (task.getString("destination").startsWith("file:")) {
-                    String path = folder.getPath();
+                    String path = uri.getPath();
                     if (!new File(path).delete()) throw new IOException("删除下载文件失败");
                 } else if (task.getString("destination").equals("downloads")) {
-                    if (this.resolver.delete(folder, null, null) != 1)
+                    if (this.resolver.delete(uri, null, null) != 1)
                         throw new IOException("删除下载文件失败");
-                } else if (!DocumentsContract.deleteDocument(this.resolver, folder))
+                } else if (!DocumentsContract.deleteDocument(this.resolver, uri))
                     throw new IOException("删除下载文件失败");
             } catch (FileNotFoundException e) {
                 if (task.getString("destination").startsWith("file:"))
@@ -638,15 +638,15 @@ public final class DownloadStorageHandler {
         else if (folder == null) {
             List<File> roots = getStorageRoots();
             List<Map<String, String>> folders = new ArrayList<>(CollectionUtils.sizeOrDefault(roots));
-            int id = 0;
+            int index = 0;
             for (File root : roots) {
                 Map<String, String> builder = new LinkedHashMap<>();
                 builder.put("path", root.getPath());
                 // The first root is primary external storage; other roots are labelled by their
                 // directory name.
-                builder.put("name", id == 0 ? "内部存储" : "存储设备 " + root.getName());
+                builder.put("name", index == 0 ? "内部存储" : "存储设备 " + root.getName());
                 folders.add(builder);
-                id++;
+                index++;
             }
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("directory", null);
@@ -663,7 +663,7 @@ public final class DownloadStorageHandler {
                     ? ((TakeableSequence) (Object) filtered).take()
                     : new SequenceWrapper(filtered)), new FolderComparator(0));
             // The truncated flag comes from the full count before trimming to 2000.
-            boolean limit = sorted.size() > 2000;
+            boolean truncated = sorted.size() > 2000;
             Map<String, String> directoryInfo = new LinkedHashMap<>();
             directoryInfo.put("path", directory.getPath());
             directoryInfo.put("name", directory.getName());
@@ -696,7 +696,7 @@ public final class DownloadStorageHandler {
             // parent is null at a storage root, so browsing cannot go above a volume.
             result.put("parent", this.getStorageRoots().contains(directory) ? null : directory.getParent());
             result.put("folders", folders);
-            result.put("truncated", limit);
+            result.put("truncated", truncated);
             return result;
         }
     }
@@ -705,22 +705,22 @@ public final class DownloadStorageHandler {
      * file URIs are opened directly; content URIs go through the resolver with a cancellation
      * signal. Either way the descriptor is read-only, and the caller owns it and must close it.
      */
-    public final ParcelFileDescriptor openDescriptor(Uri folder) throws IOException {
+    public final ParcelFileDescriptor openDescriptor(Uri uri) throws IOException {
         ParcelFileDescriptor file;
-        if (ObjectsEquality.areEqual(folder.getScheme(), ContentResolver.SCHEME_FILE)) {
-            file = ParcelFileDescriptor.open(new File(Objects.requireNonNull(folder.getPath())), ParcelFileDescriptor.MODE_READ_ONLY);
+        if (ObjectsEquality.areEqual(uri.getScheme(), ContentResolver.SCHEME_FILE)) {
+            file = ParcelFileDescriptor.open(new File(Objects.requireNonNull(uri.getPath())), ParcelFileDescriptor.MODE_READ_ONLY);
             return file;
         } else {
             CancellationSignal signal = new CancellationSignal();
             Runnable cancel = new CancelTask(7, signal);
             // The task holding the signal is posted 15000 ms out on the main looper. It is always
             // removed once the open returns or throws.
-            this.handler.postDelayed(cancel, 15000L);
+            this.mainHandler.postDelayed(cancel, 15000L);
             try {
-                file = this.resolver.openFileDescriptor(folder, "r", signal);
+                file = this.resolver.openFileDescriptor(uri, "r", signal);
                 if (file == null) throw new FileNotFoundException();
             } finally {
-                this.handler.removeCallbacks(cancel);
+                this.mainHandler.removeCallbacks(cancel);
             }
             // Descriptors that cannot seek are rejected
             try {

@@ -29,8 +29,8 @@ public final class StorageTask implements Runnable {
     public final Object thirdArg;
     public final Object fourthArg;
 
-    public StorageTask(Object first, Object second, Object third, Object fourth, int k) {
-        this.kind = k;
+    public StorageTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
         this.firstArg = first;
         this.secondArg = second;
         this.thirdArg = third;
@@ -43,7 +43,7 @@ public final class StorageTask implements Runnable {
             case 0: {
                 CallArguments call = (CallArguments)this.firstArg;
                 DownloadStorageHandler handler = (DownloadStorageHandler)this.secondArg;
-                AtomicBoolean shouldCleanup = (AtomicBoolean)this.thirdArg;
+                AtomicBoolean cancelFlag = (AtomicBoolean)this.thirdArg;
                 ForwardingResult sink = (ForwardingResult)this.fourthArg;
                 try {
                     Object result = null;
@@ -115,7 +115,7 @@ public final class StorageTask implements Runnable {
                                 }
                                 case "verify": {
                                     // Work on the same task id is serialized through a shared lock object.
-                                    ConcurrentHashMap<String, Object> locks = handler.sessions;
+                                    ConcurrentHashMap<String, Object> locks = handler.taskLocks;
                                     // get, then putIfAbsent: if another thread inserts first, its
                                     // object is adopted so both threads lock the same monitor.
                                     String finalId = DownloadStorageHandler.buildTaskId(call);
@@ -134,7 +134,7 @@ public final class StorageTask implements Runnable {
                                     break operation;
                                 }
                                 case "delete": {
-                                    ConcurrentHashMap<String, Object> locks = handler.sessions;
+                                    ConcurrentHashMap<String, Object> locks = handler.taskLocks;
                                     String finalId = DownloadStorageHandler.buildTaskId(call);
                                     Object existingLock = locks.get(finalId);
                                     Object newLock = existingLock;
@@ -162,7 +162,7 @@ public final class StorageTask implements Runnable {
                                     break operation;
                                 }
                                 case "publish": {
-                                    ConcurrentHashMap<String, Object> locks = handler.sessions;
+                                    ConcurrentHashMap<String, Object> locks = handler.taskLocks;
                                     String finalId = DownloadStorageHandler.buildTaskId(call);
                                     Object existingLock = locks.get(finalId);
                                     Object newLock = existingLock;
@@ -174,11 +174,11 @@ public final class StorageTask implements Runnable {
                                         }
                                     }
                                     synchronized (newLock) {
-                                        // publish needs a non-null cleanup flag; without one the
+                                        // publish needs a non-null cancel flag; without one the
                                         // NullPointerException is reported through the generic
                                         // branch.
-                                        Objects.requireNonNull(shouldCleanup);
-                                        result = handler.copyFilesToDestination(call, shouldCleanup);
+                                        Objects.requireNonNull(cancelFlag);
+                                        result = handler.copyFilesToDestination(call, cancelFlag);
                                     }
                                     break operation;
                                 }
@@ -190,7 +190,7 @@ public final class StorageTask implements Runnable {
                     }
                     // The reply is posted to the handler's thread, and the result must be
                     // Serializable or null.
-                    handler.handler.post(new ImageTask(sink, 4, (Serializable)result));
+                    handler.mainHandler.post(new ImageTask(sink, 4, (Serializable)result));
                 }
                 catch (Exception error) {
                     // Specific exception types are tested before the generic branch, because
@@ -210,14 +210,14 @@ public final class StorageTask implements Runnable {
                             message = "\u516c\u5171\u4fdd\u5b58\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5269\u4f59\u7a7a\u95f4\u3001\u76ee\u5f55\u6388\u6743\u548c\u5b58\u50a8\u8bbe\u5907";
                         }
                     }
-                    handler.handler.post(new ErrorReply(sink, error, message, 0));
+                    handler.mainHandler.post(new ErrorReply(sink, error, message, 0));
                 }
                 finally {
-                    if (shouldCleanup != null) {
+                    if (cancelFlag != null) {
                         // The two-argument remove drops the entry only while it still maps to this
                         // same flag, so a newer task registered under the same id stays
                         // registered.
-                        handler.activeTasks.remove(DownloadStorageHandler.buildTaskId(call), shouldCleanup);
+                        handler.activeTasks.remove(DownloadStorageHandler.buildTaskId(call), cancelFlag);
                     }
                 }
                 return;
@@ -232,16 +232,16 @@ public final class StorageTask implements Runnable {
             }
         }
         // Copy the image URI to the clipboard unless only cleanup is requested.
-        CopyTask queueItem = (CopyTask)this.firstArg;
+        CopyTask copyTask = (CopyTask)this.firstArg;
         File tmpPhoto = (File)this.secondArg;
         Uri uri = (Uri)this.thirdArg;
         ReplyCallback callback = (ReplyCallback)this.fourthArg;
         try {
-            if (queueItem.deleteOnly) {
+            if (copyTask.deleteOnly) {
                 tmpPhoto.delete();
                 return;
             }
-            Context context = queueItem.context;
+            Context context = copyTask.context;
             ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
             clipboard.setPrimaryClip(ClipData.newUri(context.getContentResolver(), "\u56fe\u7247", uri));
             callback.success(null);
@@ -257,7 +257,7 @@ public final class StorageTask implements Runnable {
         finally {
             // running is cleared on every path, including the early delete-only return and the
             // failure path.
-            queueItem.running = false;
+            copyTask.running = false;
         }
     }
 }

@@ -200,7 +200,7 @@ public class StorageChannelTest {
       Map<String, Object> arguments = arguments("id", ID, "scope", "user", "destination", "downloads", "files", stage("media.mp4"));
       String key = DownloadStorageHandler.buildTaskId(new CallArguments("publish", arguments));
       Object lock = new Object();
-      this.activity.storage.sessions.put(key, lock);
+      this.activity.storage.taskLocks.put(key, lock);
       List<Object> published;
       synchronized (lock) {
          published = EngineHost.send(this.activity, EngineHost.STORAGE, "publish", arguments);
