@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Kind 0 answers a failed storage call with the "storage" error and the message mapped from it.
+ * Kind 0 answers a failed storage call to the sink's delegate with the "storage" error and the
+ * message mapped from it.
  */
 public final class ErrorReply implements Runnable {
    public final Object sink;
@@ -20,7 +21,7 @@ public final class ErrorReply implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0:
-            ((ForwardingResult) this.sink).error("storage", (String) this.message, null);
+            ((ForwardingResult) this.sink).delegate.error("storage", (String) this.message, null);
             return;
       }
    }
